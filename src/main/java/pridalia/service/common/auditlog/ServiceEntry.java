@@ -171,7 +171,7 @@ public class ServiceEntry {
             match += "\"mac\":" + toJsonString(mac) + ",";
         }
         if (null != sessionid) {
-            match += "\"sessionid\":" + toJsonString(sessionid) + ",";
+            match += "\"sessionId\":" + toJsonString(sessionid) + ",";
         }
         if (null != type) {
             match += "\"type\":" + toJsonString(type) + ",";

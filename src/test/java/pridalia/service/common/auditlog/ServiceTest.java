@@ -147,6 +147,7 @@ public class ServiceTest {
         add("hash", "bob", 1000L, "login", 0, "s1");
         assertTrue(service.checkAuditLogHash(ctx, id, "hash", "alice", "ip", "mac", 1000L, "login", 0, "null", "auth", null, null, "s1"));
         assertFalse(service.checkAuditLogHash(ctx, id, "hash", "alice", "ip", "mac", 1001L, "login", 0, null, "auth", "", "", "s1"));
+        assertEquals("00ef4269269c74622ff701de0f178258", AuditLog.md5("log56"));
     }
 
     @Test
@@ -201,6 +202,8 @@ public class ServiceTest {
         String day2 = Instant.ofEpochMilli(now - DAY).atZone(ZoneOffset.UTC).toLocalDate().toString();
         assertEquals(Arrays.asList(day1 + " login 0 = 2", day2 + " login -1 = 1"),
                 rows(service.aggregate(ctx, "agg", null, null, null, null, null, null, null, null)));
+        assertEquals(Arrays.asList(day1 + " login 0 = 1"),
+                rows(service.aggregate(ctx, "agg", null, null, null, "s1", null, null, null, null)));
     }
 
     static List<String> rows(List res) {

@@ -32,7 +32,7 @@ public class AuditLog {
             throw new RuntimeException("没有md5这个算法！");
         }
         String md5code = new BigInteger(1, secretBytes).toString(16);
-        for (int i = 0; i < 32 - md5code.length(); i++) {
+        while (md5code.length() < 32) {
             md5code = "0" + md5code;
         }
         return md5code;
