@@ -1,6 +1,7 @@
 // Stand-in for the service framework, which cannot be had here: only what the service uses.
 package pridalia.ubsi.container;
 
+import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
 import java.nio.charset.StandardCharsets;
@@ -31,7 +32,7 @@ public class ServiceContext {
         if (!Files.exists(file)) {
             return null;
         }
-        return new GsonBuilder().create().fromJson(Files.readString(file, StandardCharsets.UTF_8), type);
+        return new Gson().fromJson(Files.readString(file, StandardCharsets.UTF_8), type);
     }
 
     public void saveDataFile(String name, Object data) throws Exception {
