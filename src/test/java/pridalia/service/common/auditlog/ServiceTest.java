@@ -147,6 +147,7 @@ public class ServiceTest {
         add("hash", "bob", 1000L, "login", 0, "s1");
         assertTrue(service.checkAuditLogHash(ctx, id, "hash", "alice", "ip", "mac", 1000L, "login", 0, "null", "auth", null, null, "s1"));
         assertFalse(service.checkAuditLogHash(ctx, id, "hash", "alice", "ip", "mac", 1001L, "login", 0, null, "auth", "", "", "s1"));
+        assertFalse(service.checkAuditLogHash(ctx, "no such id", "hash", "alice", "ip", "mac", 1000L, "login", 0, null, "auth", "", "", "s1"));
         assertEquals("00ef4269269c74622ff701de0f178258", AuditLog.md5("log56"));
     }
 

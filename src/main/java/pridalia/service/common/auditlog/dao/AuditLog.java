@@ -199,7 +199,7 @@ public class AuditLog {
         Document q = new Document("_id", id);
         MongoCollection<DB.AuditLog> col = Service.MongoDBInst.getCollection("auditlog", DB.AuditLog.class);
         DB.AuditLog auditLog = col.find(q).first();
-        if (auditLog.hash.equals(log.hash)) {
+        if (null != auditLog && auditLog.hash.equals(log.hash)) {
             return true;
         } else {
             return false;
