@@ -115,7 +115,7 @@ public class AuditLog {
         log._id = new ObjectId().toString();
         log.hash = md5(log.domain + log.name + log.ip + log.mac + String.valueOf(log.operationTime) + log.type + log.status + log.failMsg + log.module + log.before + log.after + log.sessionId);
         log.createTime = System.currentTimeMillis();
-        MongoCollection<DB.AuditLog> col = Service.MongoDBInst.getCollection("auditlog", DB.AuditLog.class);
+        MongoCollection<DB.AuditLog> col = Service.MongoDBInst.getCollection(DB.COL_AuditLog, DB.AuditLog.class);
         col.insertOne(log);
         return log._id;
     }
@@ -197,7 +197,7 @@ public class AuditLog {
         }
         log.hash = md5(log.domain + log.name + log.ip + log.mac + String.valueOf(log.operationTime) + log.type + log.status + log.failMsg + log.module + log.before + log.after + log.sessionId);
         Document q = new Document("_id", id);
-        MongoCollection<DB.AuditLog> col = Service.MongoDBInst.getCollection("auditlog", DB.AuditLog.class);
+        MongoCollection<DB.AuditLog> col = Service.MongoDBInst.getCollection(DB.COL_AuditLog, DB.AuditLog.class);
         DB.AuditLog auditLog = col.find(q).first();
         if (null != auditLog && auditLog.hash.equals(log.hash)) {
             return true;
@@ -208,7 +208,7 @@ public class AuditLog {
 
     public void setAuditLog(String id, Map<String, Object> props) throws Exception {
         Document q = new Document("_id", id);
-        MongoCollection<DB.AuditLog> col = Service.MongoDBInst.getCollection("auditlog", DB.AuditLog.class);
+        MongoCollection<DB.AuditLog> col = Service.MongoDBInst.getCollection(DB.COL_AuditLog, DB.AuditLog.class);
         DB.AuditLog ebook = col.find(q).first();
         if (ebook != null) {
             props.remove("_id");
@@ -218,7 +218,7 @@ public class AuditLog {
 
     public DB.AuditLog getAuditLog(String id) throws Exception {
         Document q = new Document("_id", id);
-        MongoCollection<DB.AuditLog> col = Service.MongoDBInst.getCollection("auditlog", DB.AuditLog.class);
+        MongoCollection<DB.AuditLog> col = Service.MongoDBInst.getCollection(DB.COL_AuditLog, DB.AuditLog.class);
         DB.AuditLog ebook = (DB.AuditLog) col.find(q).first();
         return ebook;
     }
@@ -227,7 +227,7 @@ public class AuditLog {
         for (int i = 0; i < pipeline.size(); ++i) {
             pipeline.set(i, new Document((Map) pipeline.get(i)));
         }
-        MongoCollection col = Service.MongoDBInst.getCollection("auditlog");
+        MongoCollection col = Service.MongoDBInst.getCollection(DB.COL_AuditLog);
         AggregateIterable<DB.AuditLog> aggregateIterable = col.aggregate(pipeline);
         MongoCursor cursor = aggregateIterable.iterator();
         ArrayList<Document> documents = new ArrayList<Document>();
@@ -240,7 +240,7 @@ public class AuditLog {
     public void delAuditLog(String id) throws Exception {
         Document q = new Document();
         q.put("_id", id);
-        MongoCollection<DB.AuditLog> col = Service.MongoDBInst.getCollection("auditlog", DB.AuditLog.class);
+        MongoCollection<DB.AuditLog> col = Service.MongoDBInst.getCollection(DB.COL_AuditLog, DB.AuditLog.class);
         col.deleteOne(q);
     }
 
@@ -287,7 +287,7 @@ public class AuditLog {
         if (null != startTime || null != endTime) {
             q.append("operationTime", timeFilter);
         }
-        MongoCollection<DB.AuditLog> col = Service.MongoDBInst.getCollection("auditlog", DB.AuditLog.class);
+        MongoCollection<DB.AuditLog> col = Service.MongoDBInst.getCollection(DB.COL_AuditLog, DB.AuditLog.class);
         return new Object[]{col.countDocuments(q), MongoUtil.query(col, q, new Document("_id", -1), skip, limit, (Bson) null)};
     }
 }
