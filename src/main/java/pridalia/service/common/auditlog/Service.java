@@ -42,7 +42,7 @@ public class Service extends ServiceEntry {
 
         // The service name also names the service's own JSON data file.
         ServiceName = ctx.getServiceName();
-        Config.CfgFile cfgFile = (Config.CfgFile) ctx.readDataFile(ServiceName + ".json", Config.CfgFile.class);
+        ctx.readDataFile(ServiceName + ".json", Config.CfgFile.class);
     }
 
     /**

@@ -222,9 +222,7 @@ public class ServiceEntry {
         List<Map> stages = gson.fromJson(pipeline.toString(), new TypeToken<List<Map>>() {
         }.getType());
 
-        List res = auditLog.aggregate(stages);
-
-        return res;
+        return auditLog.aggregate(stages);
     }
 
 }

@@ -209,8 +209,8 @@ public class AuditLog {
     public void setAuditLog(String id, Map<String, Object> props) throws Exception {
         Document q = new Document("_id", id);
         MongoCollection<DB.AuditLog> col = Service.MongoDBInst.getCollection(DB.COL_AuditLog, DB.AuditLog.class);
-        DB.AuditLog ebook = col.find(q).first();
-        if (ebook != null) {
+        DB.AuditLog auditLog = col.find(q).first();
+        if (auditLog != null) {
             props.remove("_id");
             col.updateOne(q, new Document("$set", props));
         }
@@ -219,8 +219,7 @@ public class AuditLog {
     public DB.AuditLog getAuditLog(String id) throws Exception {
         Document q = new Document("_id", id);
         MongoCollection<DB.AuditLog> col = Service.MongoDBInst.getCollection(DB.COL_AuditLog, DB.AuditLog.class);
-        DB.AuditLog ebook = (DB.AuditLog) col.find(q).first();
-        return ebook;
+        return col.find(q).first();
     }
 
     public List aggregate(List pipeline) throws Exception {
